@@ -40,7 +40,7 @@ final class GallerySaver {
     }
 
     static void save(ContentResolver resolver, String dataUrl, String name, String type) throws IOException {
-        try (InputStream input = new Base64InputStream(new AsciiInput(dataUrl), Base64.DEFAULT)) {
+        try (InputStream input = new Base64InputStream(new AsciiInput(dataUrl.substring(dataUrl.indexOf(',') + 1)), Base64.DEFAULT)) {
             // A total of -1 marks the length as unknown, which skips the exact-size check.
             save(resolver, input, name, type, -1, (w, t) -> {});
         }
