@@ -104,9 +104,13 @@ public class FilePickTest {
 
         pick(app, "application/pdf", false);
         assertEquals("*/*", shadowOf(app).peekNextStartedActivityForResult().intent.getType());
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(image(6)));
+        pick(app, "image/*", false);
         shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(3, answers.size());
-        assertNull(answers.get(2));
+        assertEquals(4, answers.size());
+        assertArrayEquals(new Uri[] {image(6)}, answers.get(2));
+        assertNull(answers.get(3));
     }
 
     @Test public void pickFromAnUntrustedPageIsAnsweredNullAtOnce() {

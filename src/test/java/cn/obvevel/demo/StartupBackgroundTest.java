@@ -6,19 +6,23 @@ import static org.junit.Assert.*;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job 3: the startup background from the stub server's api/v1/login-background. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +82,18 @@ public class StartupBackgroundTest {
         refresh(app, "https://chat.example/");
         assertFalse(new File(app.getFilesDir(), "startup-background.png").exists());
         assertNull(shown(app.startup));
+    }
+
+    @Config(qualifiers = "xhdpi")
+    @Test public void pageGlidesTheLogoToItsOwnLogo() throws Exception {
+        MainActivity app = start();
+        bridge(app).startupLogo(40, 300, 48);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Bitmap frame = Bitmap.createBitmap(app.startup.getWidth(), app.startup.getHeight(), Bitmap.Config.ARGB_8888);
+        app.startup.draw(new Canvas(frame));
+        float density = app.getResources().getDisplayMetrics().density;
+        int pixel = frame.getPixel((int) (40 * density), (int) (300 * density));
+        // The brand icon is blue; the background around it, drawn or fetched, is not.
+        assertTrue(Color.blue(pixel) > 150 && Color.red(pixel) < 120);
     }
 }
