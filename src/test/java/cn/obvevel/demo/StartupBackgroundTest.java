@@ -3,7 +3,6 @@ package cn.obvevel.demo;
 import static cn.obvevel.demo.Support.*;
 import static org.junit.Assert.*;
 
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -48,8 +47,7 @@ public class StartupBackgroundTest {
 
     /** Starts the app with the consent given and waits for its background refresh. */
     static MainActivity start() throws Exception {
-        MainActivity app = launch().get();
-        if (!PrivacyConsent.isAccepted(app)) click(DialogInterface.BUTTON_POSITIVE);
+        MainActivity app = launchAccepted().get();
         join("startup-background");
         return app;
     }

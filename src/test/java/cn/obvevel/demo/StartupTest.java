@@ -75,11 +75,8 @@ public class StartupTest {
     }
 
     @Test public void topInsetReachesPageAsCssPixelsExceptWhilePaused() {
-        ActivityController<MainActivity> controller = launch();
+        ActivityController<MainActivity> controller = launchAccepted();
         MainActivity app = controller.get();
-        click(DialogInterface.BUTTON_POSITIVE);
-        pageLoaded(app);
-        idle();
         ViewGroup root = (ViewGroup) app.web.getParent();
         root.dispatchApplyWindowInsets(new WindowInsets.Builder()
                 .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 72, 0, 0)).build());
