@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
             runOnUiThread(() -> {
                 MessageService.prefs(MainActivity.this).edit().putBoolean("enabled", on).apply();
                 if (!on) stopService(new Intent(MainActivity.this, MessageService.class));
-                else if (Build.VERSION.SDK_INT >= 33 && !granted(android.Manifest.permission.POST_NOTIFICATIONS))
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(android.Manifest.permission.POST_NOTIFICATIONS))
                     requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS},
                             NOTIFICATION_PERMISSION);
                 else configureNotifications();

@@ -45,7 +45,7 @@ public class MessageService extends Service {
 
     static boolean allowed(Context context) {
         if (!PrivacyConsent.isAccepted(context)) return false;
-        return Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -126,7 +126,7 @@ public class MessageService extends Service {
                 .setSmallIcon(R.drawable.ic_notification).setContentTitle("蓝信消息提醒已开启")
                 .setContentText("正在后台接收消息；省电限制可能延迟提醒")
                 .setContentIntent(open("", "")).setOngoing(true).setShowWhen(false).build();
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(4100, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else startForeground(4100, notice);
     }

@@ -45,7 +45,7 @@ final class TopBarSync {
         Window window = activity.getWindow();
         window.setStatusBarColor(Color.TRANSPARENT);
         window.setStatusBarContrastEnforced(false);
-        if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(false);
 
         View decor = window.getDecorView();
         int flags = decor.getSystemUiVisibility();
@@ -71,7 +71,7 @@ final class TopBarSync {
         int right = insets.getSystemWindowInsetRight();
         int bottom = insets.getSystemWindowInsetBottom();
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int systemTypes = WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout();
             Insets safe = insets.getInsets(systemTypes);
             top = safe.top;

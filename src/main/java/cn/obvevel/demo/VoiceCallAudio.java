@@ -99,7 +99,7 @@ final class VoiceCallAudio {
         try {
             // From API 31 the communication device is cleared. Earlier versions restore the saved
             // speakerphone state.
-            if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio.clearCommunicationDevice();
             else audio.setSpeakerphoneOn(previousSpeaker);
         } catch (RuntimeException ignored) {}
         try {
@@ -120,7 +120,7 @@ final class VoiceCallAudio {
     }
 
     private boolean applyRoute(boolean speaker) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo current = audio.getCommunicationDevice();
             // The private device in use before switching to speaker is remembered so switching
             // back returns to it.
@@ -198,7 +198,7 @@ final class VoiceCallAudio {
         try {
             boolean speaker;
             String route;
-            if (audio == null || Build.VERSION.SDK_INT < 31) {
+            if (audio == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 // The speaker is reported when speakerphone is on or when no private output
                 // exists.
                 speaker = audio != null && !audio.isBluetoothScoOn() && (audio.isSpeakerphoneOn() || !hasLegacyPrivateOutput());
