@@ -10,14 +10,14 @@ import java.lang.ref.WeakReference;
  * holding a destroyed activity.
  */
 final class StartupDeadline implements Runnable {
-    private final WeakReference activity;
+    private final WeakReference<MainActivity> activity;
 
     StartupDeadline(MainActivity activity) {
-        this.activity = new WeakReference(activity);
+        this.activity = new WeakReference<>(activity);
     }
 
     public void run() {
-        MainActivity current = (MainActivity)activity.get();
+        MainActivity current = activity.get();
         if (current == null || current.isFinishing() || current.isDestroyed()) return;
         StartupView view = current.startup;
         if (view == null) return;

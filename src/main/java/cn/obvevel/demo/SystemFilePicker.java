@@ -1,6 +1,7 @@
 package cn.obvevel.demo;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.ValueCallback;
 
 public final class SystemFilePicker {
@@ -11,10 +12,10 @@ public final class SystemFilePicker {
                 || !PrivacyConsent.isAccepted(activity)) { cancel(activity); return; }
         String type = activity.pendingGalleryType;
         if (type == null || (!type.startsWith("image/") && !type.startsWith("video/"))) type = "*/*";
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(type);
-        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", activity.pendingGalleryMultiple);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, activity.pendingGalleryMultiple);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.captured = null;
         try {
@@ -27,7 +28,7 @@ public final class SystemFilePicker {
     }
 
     private static void cancel(MainActivity activity) {
-        ValueCallback callback = activity.chooser;
+        ValueCallback<Uri[]> callback = activity.chooser;
         // The field is cleared before the call, so the callback is answered at most once.
         activity.chooser = null;
         activity.captured = null;
