@@ -1,5 +1,7 @@
 package cn.obvevel.demo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
@@ -87,9 +89,9 @@ public class MainActivity extends Activity {
             }
         });
         web.addJavascriptInterface(new Bridge(), "jstNative");
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         startup = new StartupView(this);
-        root.addView(startup, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(startup, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         topBar = new TopBarSync(this, web, root);
         audio = new VoiceCallAudio(this);

@@ -1,5 +1,7 @@
 package cn.obvevel.demo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
@@ -94,7 +96,7 @@ public class MediaGalleryDialog extends Dialog {
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
         getWindow().setStatusBarColor(0xfffff8f2);
-        getWindow().getDecorView().setSystemUiVisibility(0x2000);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(0xfffff8f2);
@@ -112,12 +114,12 @@ public class MediaGalleryDialog extends Dialog {
         status.setText("正在读取相册…"); root.addView(status);
         grid = new GridView(activity); grid.setNumColumns(3); grid.setHorizontalSpacing(dp(4));
         grid.setVerticalSpacing(dp(4)); grid.setPadding(dp(8), dp(8), dp(8), dp(8));
-        root.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         send = new Button(activity); send.setText("选择照片或视频"); send.setEnabled(false);
         send.setTextColor(0xffb62025);
         // The array follows the order in which items were tapped.
         send.setOnClickListener(v -> finish(selected.toArray(new Uri[0])));
-        root.addView(send, new LinearLayout.LayoutParams(-1, dp(56)));
+        root.addView(send, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         setContentView(root);
         // The back key and other cancel actions report null.
         setOnCancelListener(d -> finish(null));
@@ -156,11 +158,11 @@ public class MediaGalleryDialog extends Dialog {
                         // Example: 1080 px wide at density 3 gives (1080 - 96) / 3 = 328 px per
                         // cell.
                         int h = (activity.getResources().getDisplayMetrics().widthPixels - dp(32)) / 3;
-                        cell.setLayoutParams(new AbsListView.LayoutParams(-1, h));
+                        cell.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, h));
                         ImageView image = new ImageView(activity);
                         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         image.setBackgroundColor(0xffe4dedb);
-                        cell.addView(image, new FrameLayout.LayoutParams(-1, -1));
+                        cell.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                         TextView badge = new TextView(activity);
                         badge.setText(selected.contains(uri) ? "✓" : type.startsWith("video") ? "▶" : "○");
                         badge.setTextSize(23); badge.setTextColor(0xffffffff);

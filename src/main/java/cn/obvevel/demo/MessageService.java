@@ -52,8 +52,8 @@ public class MessageService extends Service {
     static void cancelMessageNotifications(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         for (StatusBarNotification item : manager.getActiveNotifications()) {
-            // Every active notification except ID 4201 is cancelled.
-            if (item.getId() != 4201) manager.cancel(item.getTag(), item.getId());
+            // Every active notification except the badge's is cancelled.
+            if (item.getId() != AppBadge.ID) manager.cancel(item.getTag(), item.getId());
         }
     }
 

@@ -75,7 +75,7 @@ public final class StartupView extends View {
                 connection.setInstanceFollowRedirects(false);
                 connection.setConnectTimeout(6000);
                 connection.setReadTimeout(6000);
-                if (connection.getResponseCode() != 200) return;
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return;
 
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 try (InputStream input = connection.getInputStream()) {
