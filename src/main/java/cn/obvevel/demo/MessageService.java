@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class MessageService extends Service {
     static final String PREF = "jst-notifications";
-    static final String KEEP = "jst-connection-v2";
+    static final String CONNECTION_CHANNEL = "jst-connection-v2";
     volatile HttpURLConnection connection;
     volatile boolean alive;
     volatile static boolean visible = false;
@@ -83,7 +83,7 @@ public class MessageService extends Service {
 
     static void channels(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-        NotificationChannel connection = new NotificationChannel(KEEP, "后台消息接收", NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel connection = new NotificationChannel(CONNECTION_CHANNEL, "后台消息接收", NotificationManager.IMPORTANCE_LOW);
         connection.setShowBadge(false);
         manager.createNotificationChannel(connection);
         // This creates eight channels named jst-message-{sound}{vibration} with an optional
@@ -122,7 +122,7 @@ public class MessageService extends Service {
         channels(this);
         // startForeground runs in onCreate even when onStartCommand then stops the service. This
         // satisfies the startForegroundService contract.
-        Notification notice = new Notification.Builder(this, KEEP)
+        Notification notice = new Notification.Builder(this, CONNECTION_CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification).setContentTitle("蓝信消息提醒已开启")
                 .setContentText("正在后台接收消息；省电限制可能延迟提醒")
                 .setContentIntent(open("", "")).setOngoing(true).setShowWhen(false).build();
@@ -158,10 +158,10 @@ public class MessageService extends Service {
         while (alive && !Thread.currentThread().isInterrupted()) {
             try {
                 long generation = AppBadge.revision();
-                String path = "?after=" + URLEncoder.encode(cursor, "UTF-8")
+                String query = "?after=" + URLEncoder.encode(cursor, "UTF-8")
                         + (version.isEmpty() ? "" : "&since=" + URLEncoder.encode(version, "UTF-8"));
                 connection = (HttpURLConnection) new URL("https://server.example/api/v1/native-notifications"
-                        + path).openConnection();
+                        + query).openConnection();
                 // A redirect is not followed, so a 3xx reply fails as a non-200 and the
                 // Authorization header stays with this host.
                 connection.setInstanceFollowRedirects(false);
