@@ -187,7 +187,7 @@ public final class StartupView extends View {
             RectF iconRect = new RectF(centerX - iconSize / 2, centerY - iconSize / 2, centerX + iconSize / 2, centerY + iconSize / 2);
             iconShape.addRoundRect(iconRect, iconSize * .22f, iconSize * .22f, Path.Direction.CW);
             canvas.clipPath(iconShape);
-            canvas.drawBitmap(logo, null, new RectF(iconRect.left, iconRect.top, iconRect.right, iconRect.bottom), paint);
+            canvas.drawBitmap(logo, null, iconRect, paint);
             canvas.restore();
         }
         paint.setColor(0xfffff3e8); paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
