@@ -30,6 +30,8 @@ public class MainActivity extends Activity {
     static final String PAGE = "https://chat.example/";
     /** The startup screen goes at the latest this long after start, even if the page never says so. */
     static final long STARTUP_DEADLINE_MS = 8000;
+    /** Request code of the system file picker that SystemFilePicker opens. */
+    static final int FILE_CHOOSER = 10;
     static final int NOTIFICATION_PERMISSION = 11;
 
     WebView web;
@@ -160,7 +162,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request != 10) return;
+        if (request != FILE_CHOOSER) return;
         Uri[] uris = null;
         if (result == RESULT_OK && data != null) {
             ClipData clip = data.getClipData();

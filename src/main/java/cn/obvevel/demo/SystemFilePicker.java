@@ -19,8 +19,8 @@ public final class SystemFilePicker {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.captured = null;
         try {
-            // The result comes back under request code 10.
-            activity.startActivityForResult(intent, 10);
+            // The result comes back to MainActivity.onActivityResult under FILE_CHOOSER.
+            activity.startActivityForResult(intent, MainActivity.FILE_CHOOSER);
         } catch (RuntimeException error) {
             cancel(activity);
             activity.toast("\u65e0\u6cd5\u6253\u5f00\u7cfb\u7edf\u6587\u4ef6\u9009\u62e9\u5668\uff0c\u8bf7\u68c0\u67e5\u7cfb\u7edf\u6587\u4ef6\u5e94\u7528");
