@@ -93,7 +93,7 @@ public final class PrivacyConsent {
         // or when the WebView is absent.
         if (!isAccepted(app) || app.isFinishing() || app.isDestroyed() || app.web == null) return;
         // The background is fetched from the same base address as the page.
-        if (app.startup != null) app.startup.refreshBackground("https://chat.example/");
-        app.web.loadUrl("https://chat.example/");
+        if (app.startup != null) app.startup.refreshBackground(MainActivity.PAGE);
+        app.web.loadUrl(MainActivity.PAGE);
     }
 }
